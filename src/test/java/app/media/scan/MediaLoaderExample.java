@@ -39,24 +39,12 @@ public class MediaLoaderExample {
         resolver.insert(images, image("/sdcard/Download/party.gif", "party.gif", "image/gif", 400, "Download"));
 
         Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        ContentValues trip = new ContentValues();
-        trip.put(MediaStore.Video.Media.DATA, "/sdcard/Movies/trip.mp4");
-        trip.put(MediaStore.Video.Media.DISPLAY_NAME, "trip.mp4");
-        trip.put(MediaStore.Video.Media.DATE_ADDED, 20);
-        trip.put(MediaStore.Video.Media.ALBUM, "Holidays");
-        trip.put(MediaStore.Video.Media.DURATION, 42000);
-        long tripId = ContentUris.parseId(resolver.insert(videos, trip));
+        long tripId = ContentUris.parseId(resolver.insert(videos, video("/sdcard/Movies/trip.mp4", "trip.mp4", 20, "Holidays", 42000)));
         ContentValues thumb = new ContentValues();
         thumb.put(MediaStore.Video.Thumbnails.DATA, "/sdcard/.thumbnails/trip.jpg");
         thumb.put(MediaStore.Video.Thumbnails.VIDEO_ID, tripId);
         resolver.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
-        ContentValues cat = new ContentValues();
-        cat.put(MediaStore.Video.Media.DATA, "/sdcard/Movies/cat.mp4");
-        cat.put(MediaStore.Video.Media.DISPLAY_NAME, "cat.mp4");
-        cat.put(MediaStore.Video.Media.DATE_ADDED, 10);
-        cat.put(MediaStore.Video.Media.ALBUM, "Pets");
-        cat.put(MediaStore.Video.Media.DURATION, 7000);
-        resolver.insert(videos, cat);
+        resolver.insert(videos, video("/sdcard/Movies/cat.mp4", "cat.mp4", 10, "Pets", 7000));
 
         ImageScanState.scanning = true;
         VideoScanState.scanning = true;
@@ -75,6 +63,16 @@ public class MediaLoaderExample {
         values.put(MediaStore.Images.Media.MIME_TYPE, mime);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+        return values;
+    }
+
+    private static ContentValues video(String path, String name, long added, String album, long duration) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DATA, path);
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.Media.DATE_ADDED, added);
+        values.put(MediaStore.Video.Media.ALBUM, album);
+        values.put(MediaStore.Video.Media.DURATION, duration);
         return values;
     }
 
