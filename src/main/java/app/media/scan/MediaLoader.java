@@ -32,7 +32,7 @@ public class MediaLoader {
     /**
      * Only the image loop reads this flag. loadImages resets it to false on every call.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     /**
      * Column order does not matter here, because each value is read by name through
@@ -136,7 +136,7 @@ public class MediaLoader {
             public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> stringListEntry, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> t1) {
                 int tmp1 = stringListEntry.getValue().size();
                 int tmp2 = t1.getValue().size();
-                return tmp1 < tmp2 ? 1 : -1;
+                return Integer.compare(tmp2, tmp1);
             }
         });
         return result;
@@ -190,7 +190,7 @@ public class MediaLoader {
             public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> stringListEntry, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> t1) {
                 int tmp1 = stringListEntry.getValue().size();
                 int tmp2 = t1.getValue().size();
-                return tmp1 < tmp2 ? 1 : -1;
+                return Integer.compare(tmp2, tmp1);
             }
         });
         return result;
@@ -218,8 +218,8 @@ public class MediaLoader {
                     new String[] {"image/jpeg", "image/jpg", "image/png"},
                     MediaStore.Images.Media.DATE_MODIFIED + " desc");
 
-            // On an empty result the loop is skipped. Neither the callback nor the
-            // ImageScanState.scanning reset happens in that case.
+            // On an empty result the loop is skipped, but the scan still ends below: the
+            // ImageScanState.scanning reset and the final callback.
             if (imageCursor != null && imageCursor.moveToFirst()) {
                 int length = 0;
                 do {
@@ -239,7 +239,7 @@ public class MediaLoader {
                     String mimeType = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
                     String description = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DESCRIPTION));
                     int isPrivate = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.IS_PRIVATE));
-                    int dateTaken = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
+                    long dateTaken = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                     int miniThumbMagic = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media.MINI_THUMB_MAGIC));
                     String bucketId = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
                     String bucketDisplayName = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
@@ -270,10 +270,10 @@ public class MediaLoader {
                 } while (imageCursor.moveToNext());
                 // Closing here lets the next loadImages call pass the open-cursor guard.
                 imageCursor.close();
-                ImageScanState.scanning = false;
-                if (category != null) {
-                    category.run();
-                }
+            }
+            ImageScanState.scanning = false;
+            if (category != null) {
+                category.run();
             }
         } catch (Exception e) {
             // A failed query or read ends the scan without running the callback, and the scanning
@@ -328,7 +328,7 @@ public class MediaLoader {
                     String category = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.CATEGORY));
                     double latitude = videoCursor.getDouble(videoCursor.getColumnIndex(MediaStore.Video.Media.LATITUDE));
                     double longitude = videoCursor.getDouble(videoCursor.getColumnIndex(MediaStore.Video.Media.LONGITUDE));
-                    int dateTaken = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
+                    long dateTaken = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
                     int miniThumbMagic = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media.MINI_THUMB_MAGIC));
                     String bucketId = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
                     String bucketDisplayName = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
@@ -390,10 +390,10 @@ public class MediaLoader {
                 } while (videoCursor.moveToNext());
                 // Closing here lets the next loadVideos call pass the open-cursor guard.
                 videoCursor.close();
-                VideoScanState.scanning = false;
-                if (callback != null) {
-                    callback.run();
-                }
+            }
+            VideoScanState.scanning = false;
+            if (callback != null) {
+                callback.run();
             }
         } catch (Exception e) {
             e.printStackTrace();

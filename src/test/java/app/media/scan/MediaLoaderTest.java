@@ -184,6 +184,28 @@ public class MediaLoaderTest {
     }
 
     @Test
+    public void albumsWithEqualCountsSortLargestFirst() {
+        ContentResolver resolver = provider();
+        for (int i = 0; i < 48; i++) {
+            for (int j = 0; j <= i % 3; j++) {
+                image(resolver, i + "-" + j + ".jpg", "image/jpeg", j, "Album" + i);
+                video(resolver, i + "-" + j + ".mp4", j, "Album" + i, j);
+            }
+        }
+        MediaLoader.loadImages(context);
+        MediaLoader.loadVideos(context);
+
+        for (List<Map.Entry<String, ArrayList<RecordsBean>>> albums
+                : List.of(MediaLoader.getImageAlbums(), MediaLoader.getVideoAlbums())) {
+            assertEquals(49, albums.size());
+            assertEquals("胶卷相机", albums.get(0).getKey());
+            for (int i = 2; i < albums.size(); i++) {
+                assertTrue(albums.get(i - 1).getValue().size() >= albums.get(i).getValue().size());
+            }
+        }
+    }
+
+    @Test
     public void cancelFromTheCallbackStopsTheScanAndTheNextScanStartsAfresh() {
         ContentResolver resolver = provider();
         video(resolver, "cat.mp4", 1, "Home", 3000);
@@ -203,6 +225,21 @@ public class MediaLoaderTest {
         assertTrue(MediaLoader.getVideoList().isEmpty());
         MediaLoader.loadImages(context);
         assertEquals(61, MediaLoader.getImageList().size());
+    }
+
+    @Test
+    public void scansThatFindNothingStillEndAndReport() {
+        image(provider(), "anim.gif", "image/gif", 1, "Camera");
+        AtomicInteger calls = new AtomicInteger();
+        ImageScanState.scanning = true;
+        VideoScanState.scanning = true;
+
+        MediaLoader.loadImages(context, calls::incrementAndGet);
+        MediaLoader.loadVideos(context, calls::incrementAndGet);
+
+        assertEquals(2, calls.get());
+        assertFalse(ImageScanState.scanning);
+        assertFalse(VideoScanState.scanning);
     }
 
     @Test
