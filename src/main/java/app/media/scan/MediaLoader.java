@@ -205,7 +205,7 @@ public class MediaLoader {
      * The list is cleared and the cancel flag reset before the open-cursor check. A call that
      * returns early therefore still empties the list.
      */
-    public synchronized static void loadImages(Context context, Runnable category) {
+    public synchronized static void loadImages(Context context, Runnable callback) {
         imageList.clear();
         cancelled = false;
         if (imageCursor != null && !imageCursor.isClosed()) {
@@ -221,7 +221,7 @@ public class MediaLoader {
             // On an empty result the loop is skipped, but the scan still ends below: the
             // ImageScanState.scanning reset and the final callback.
             if (imageCursor != null && imageCursor.moveToFirst()) {
-                int length = 0;
+                int reportedCount = 0;
                 do {
                     // Cancelling still takes the normal exit after the loop: close, clear
                     // scanning, final callback.
@@ -261,10 +261,10 @@ public class MediaLoader {
 
                     imageList.add(info);
                     // notify after every batch of 30 new images
-                    if (imageList.size() > 0 && imageList.size() - length >= 30) {
-                        length = imageList.size();
-                        if (category != null) {
-                            category.run();
+                    if (imageList.size() > 0 && imageList.size() - reportedCount >= 30) {
+                        reportedCount = imageList.size();
+                        if (callback != null) {
+                            callback.run();
                         }
                     }
                 } while (imageCursor.moveToNext());
@@ -272,8 +272,8 @@ public class MediaLoader {
                 imageCursor.close();
             }
             ImageScanState.scanning = false;
-            if (category != null) {
-                category.run();
+            if (callback != null) {
+                callback.run();
             }
         } catch (Exception e) {
             // A failed query or read ends the scan without running the callback, and the scanning
