@@ -335,23 +335,22 @@ public class MediaLoader {
                     int bookmark = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media.BOOKMARK));
 
                     // One extra query runs per video. If several thumbnail rows match, the values
-                    // from the last row overwrite the earlier ones. This local cursor shadows the
-                    // imageCursor field.
-                    Cursor imageCursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, videoThumbProjection, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null, null);
-                    if (imageCursor != null) {
-                        if (imageCursor.moveToFirst()) {
+                    // from the last row overwrite the earlier ones.
+                    Cursor thumbCursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, videoThumbProjection, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id, null, null);
+                    if (thumbCursor != null) {
+                        if (thumbCursor.moveToFirst()) {
                             do {
-                                String thumbnailData = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-                                int kind = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Video.Thumbnails.KIND));
-                                long width = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Video.Thumbnails.WIDTH));
-                                long height = imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Video.Thumbnails.HEIGHT));
+                                String thumbnailData = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+                                int kind = thumbCursor.getInt(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.KIND));
+                                long width = thumbCursor.getLong(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.WIDTH));
+                                long height = thumbCursor.getLong(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.HEIGHT));
                                 info.thumbnailData = thumbnailData;
                                 info.kind = kind;
                                 info.width = width;
                                 info.height = height;
-                            } while (imageCursor.moveToNext());
+                            } while (thumbCursor.moveToNext());
                         }
-                        imageCursor.close();
+                        thumbCursor.close();
                     }
 
                     info.id = id;
