@@ -98,15 +98,15 @@ public class MediaLoader {
      * HashMap's null key.
      */
     public static List<Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>>> getImageAlbums() {
-        CopyOnWriteArrayList<VideoInfo> videoLists = getImageList();
+        CopyOnWriteArrayList<VideoInfo> images = getImageList();
         Map<String, ArrayList<WallPaperSourceBean.RecordsBean>> sortMap = new HashMap<>();
         ArrayList<WallPaperSourceBean.RecordsBean> local = new ArrayList<>();
         sortMap.put("胶卷相机", local);
 
         // The index loop reads the copy-on-write list directly, so a concurrent scan may add
         // entries during the loop.
-        for (int i = 0; i < videoLists.size(); i++) {
-            VideoInfo activeBean = videoLists.get(i);
+        for (int i = 0; i < images.size(); i++) {
+            VideoInfo activeBean = images.get(i);
             if (activeBean != null) {
                 WallPaperSourceBean.RecordsBean itemBean = new WallPaperSourceBean.RecordsBean();
                 itemBean.setType(MediaKind.TYPE_IMAGE);
@@ -133,10 +133,8 @@ public class MediaLoader {
         // group is larger than it.
         Collections.sort(result, new Comparator<Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>>>() {
             @Override
-            public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> stringListEntry, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> t1) {
-                int tmp1 = stringListEntry.getValue().size();
-                int tmp2 = t1.getValue().size();
-                return Integer.compare(tmp2, tmp1);
+            public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> first, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> second) {
+                return Integer.compare(second.getValue().size(), first.getValue().size());
             }
         });
         return result;
@@ -187,10 +185,8 @@ public class MediaLoader {
         List<Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>>> result = new ArrayList<>(sortMap.entrySet());
         Collections.sort(result, new Comparator<Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>>>() {
             @Override
-            public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> stringListEntry, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> t1) {
-                int tmp1 = stringListEntry.getValue().size();
-                int tmp2 = t1.getValue().size();
-                return Integer.compare(tmp2, tmp1);
+            public int compare(Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> first, Map.Entry<String, ArrayList<WallPaperSourceBean.RecordsBean>> second) {
+                return Integer.compare(second.getValue().size(), first.getValue().size());
             }
         });
         return result;
